@@ -140,7 +140,7 @@ public class sounddb extends Applet implements Runnable {
 		m_sounddb = new Thread (this);
 		m_sounddb.start ();
 	}
-	public void Stop () {
+	public void stop () {
 		// Clearing ThreadRun ends both loops only once their current pass or blocking read
 		// returns.
 		ThreadRun = false;
@@ -483,9 +483,9 @@ public class sounddb extends Applet implements Runnable {
 					// The WAV header is little-endian: channels sit at offset 22, sample rate at
 					// 24 and bits per sample at 34, all counted from the 'R' of "RIFF". Sample
 					// data starts 44 bytes in.
-					long format_freq1 = rData[startpos+24]+((long)rData[startpos+25]<<8)+((long)rData[startpos+26]<<16)+((long)rData[startpos+27]<<24);
-					int format_channels = rData[startpos+22]+(rData[startpos+23]<<8);
-					int format_bitspersample = rData[startpos+34]+(rData[startpos+35]<<8);
+					long format_freq1 = (rData[startpos+24]&0xff)+((long)(rData[startpos+25]&0xff)<<8)+((long)(rData[startpos+26]&0xff)<<16)+((long)(rData[startpos+27]&0xff)<<24);
+					int format_channels = (rData[startpos+22]&0xff)+((rData[startpos+23]&0xff)<<8);
+					int format_bitspersample = (rData[startpos+34]&0xff)+((rData[startpos+35]&0xff)<<8);
 					nrp = startpos+44;
 
 	                soundFormat = new AudioFormat((float)format_freq1, (int)format_bitspersample, (int)format_channels, true ,false);
