@@ -1,0 +1,264 @@
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.applet.AppletContext;
+import java.applet.AppletStub;
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.math.BigInteger;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class sounddbTest {
+	static final String SERIAL = "YWRtaW46c2VjcmV0"; // admin:secret, as in sounddb.jnlp
+	static final File PLAYED = new File("target/played.wav"); // written by stubs/asound.conf
+	static int nextPort = 18000;
+
+	int port = nextPort++;
+	List<String> log = Collections.synchronizedList(new ArrayList<>());
+	List<Process> processes = new ArrayList<>();
+	sounddb applet;
+
+	// The host's part: an AppletStub with the page's parameters and the camera as codebase, then init().
+	sounddb applet(String... params) throws Exception {
+		Map<String, String> map = new HashMap<>();
+		for (int i = 0; i < params.length; i += 2) {
+			map.put(params[i], params[i+1]);
+		}
+		URL codeBase = new URL("http://127.0.0.1:" + port + "/");
+		applet = new sounddb();
+		applet.setStub(new AppletStub() {
+			public boolean isActive() { return true; }
+			public URL getDocumentBase() { return codeBase; }
+			public URL getCodeBase() { return codeBase; }
+			public String getParameter(String name) { return map.get(name); }
+			public AppletContext getAppletContext() { return null; }
+			public void appletResize(int width, int height) { }
+		});
+		applet.init();
+		return applet;
+	}
+
+	sounddb start(String... params) throws Exception {
+		List<String> all = new ArrayList<>(List.of("RemotePort", "" + port, "DeviceSerialNo", SERIAL));
+		all.addAll(List.of(params));
+		applet(all.toArray(new String[0])).start();
+		return applet;
+	}
+
+	Process run(String... command) throws Exception {
+		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+		processes.add(process);
+		return process;
+	}
+
+	void camera(String wav, String... mode) throws Exception {
+		List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "stubs/Camera.java", "" + port, wav, "admin:secret"));
+		command.addAll(List.of(mode));
+		BufferedReader out = new BufferedReader(new InputStreamReader(run(command.toArray(new String[0])).getInputStream()));
+		assertTrue(out.readLine().startsWith("camera listening"));
+		new Thread(() -> out.lines().forEach(log::add)).start();
+	}
+
+	long count(String line) {
+		synchronized (log) {
+			return log.stream().filter(line::equals).count();
+		}
+	}
+
+	static void waitFor(BooleanSupplier condition) throws Exception {
+		for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean(); Thread.sleep(100)) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+		}
+	}
+
+	// What the sound-device stand-in wrote, once it holds 8 KiB of played sound
+	static byte[] played() throws Exception {
+		byte[][] played = new byte[1][];
+		waitFor(() -> {
+			try {
+				played[0] = Files.readAllBytes(PLAYED.toPath());
+			} catch (Exception e) {
+				return false;
+			}
+			return played[0].length > 44 + 8192;
+		});
+		return played[0];
+	}
+
+	static void assertPlayedFrom(byte[] source, byte[] played) {
+		assertTrue(new String(source, ISO_8859_1).contains(new String(played, 44, 4096, ISO_8859_1)));
+	}
+
+	static String md5(String s) throws Exception {
+		return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(s.getBytes())));
+	}
+
+	static String base64(String s) {
+		return Base64.getEncoder().encodeToString(s.getBytes());
+	}
+
+	// Two seconds of 16 kHz noise: its rate's low byte is 0x80, and no window of it repeats
+	static byte[] noise16k(File wav) throws Exception {
+		byte[] pcm = new byte[16000 * 2 * 2];
+		new Random(1).nextBytes(pcm);
+		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), new AudioFormat(16000, 16, 1, true, false), pcm.length / 2), AudioFileFormat.Type.WAVE, wav);
+		return pcm;
+	}
+
+	@After
+	public void stopAll() throws Exception {
+		if (applet != null) {
+			applet.stop();
+			applet.destroy();
+		}
+		for (Process process : processes) {
+			process.destroy();
+			process.waitFor();
+		}
+	}
+
+	@Test
+	public void digestResponseFollowsRfc2617() throws Exception {
+		String realm = "testrealm@host.com", nonce = "dcd98b7102dd2f0e8b11d0f600bfb0c093", uri = "/dir/index.html";
+		Map<String, String> f = fields(applet("RemotePort", "8000", "DeviceSerialNo", base64("Mufasa:Circle Of Life")).GetDigestAuthentication(uri, realm, "auth", nonce));
+		assertEquals("Mufasa", f.get("username"));
+		assertEquals(md5(md5("Mufasa:" + realm + ":Circle Of Life") + ":" + nonce + ":" + f.get("nc") + ":" + f.get("cnonce") + ":auth:" + md5("GET:" + uri)), f.get("response"));
+
+		// empty qop: MD5(HA1:nonce:HA2); the padded serial decodes with NULs, which end the password
+		f = fields(applet("RemotePort", "8000", "DeviceSerialNo", "YTpiYw==").GetDigestAuthentication(uri, realm, "", nonce));
+		assertEquals(md5(md5("a:" + realm + ":bc") + ":" + nonce + ":" + md5("GET:" + uri)), f.get("response"));
+	}
+
+	static Map<String, String> fields(String header) {
+		Map<String, String> f = new HashMap<>();
+		Matcher m = Pattern.compile("(\\w+)=\"?([^\",]*)").matcher(header);
+		while (m.find()) {
+			f.put(m.group(1), m.group(2));
+		}
+		return f;
+	}
+
+	@Test
+	public void decodeBase64() throws Exception {
+		sounddb a = applet();
+		assertEquals("a:bc\0\0", a.decode_base64("YTpiYw==".getBytes(), 8));
+		assertNull(a.decode_base64("YTpiYw".getBytes(), 6));
+	}
+
+	@Test
+	public void detectionLevelThatIsNoNumberKeeps85() throws Exception {
+		BufferedImage image = new BufferedImage(576, 240, BufferedImage.TYPE_INT_RGB);
+		applet("RemotePort", "8000", "DetectionLevel", "loud").paint(image.getGraphics());
+		assertEquals(Color.red.getRGB(), image.getRGB(300, 240-(85-40)*4));
+	}
+
+	@Test
+	public void levelGraphDrawsLoudBarsMagentaAndQuietOnesBlue() throws Exception {
+		camera("stubs/sample.wav");
+		sounddb a = start("DetectionLevel", "70");
+		Set<Color> bars = new HashSet<>();
+		waitFor(() -> {
+			BufferedImage image = new BufferedImage(576, 240, BufferedImage.TYPE_INT_RGB);
+			a.paint(image.getGraphics());
+			bars.clear();
+			for (int i = 0; i < 17; i++) {
+				bars.add(new Color(image.getRGB(32+i*32+15, 236)));
+			}
+			return bars.contains(Color.magenta) && bars.contains(Color.blue);
+		});
+	}
+
+	@Test
+	public void loudLevelsBeep() throws Exception {
+		File config = new File("target/xkbevd.cf"), bells = new File("target/bells");
+		bells.delete();
+		Files.write(config.toPath(), ("Bell() shell \"echo bell >> " + bells + "\"\n").getBytes());
+		run("xkbevd", "-cfg", config.getPath());
+		waitFor(() -> bells.length() > 0); // xkbevd rings once as it starts
+		long startup = bells.length();
+		camera("stubs/sample.wav");
+		start("DetectionLevel", "70");
+		waitFor(() -> bells.length() > startup);
+	}
+
+	@Test
+	public void basicAudioPlaysTheCameraPcmAtItsRate() throws Exception {
+		File wav = new File("target/noise16k.wav");
+		byte[] pcm = noise16k(wav);
+		PLAYED.delete();
+		camera(wav.getPath());
+		start("Algorithm", "0");
+		byte[] played = played();
+		assertEquals(16000, ByteBuffer.wrap(played, 24, 4).order(ByteOrder.LITTLE_ENDIAN).getInt());
+		assertPlayedFrom(pcm, played);
+	}
+
+	@Test
+	public void digestAudioPlaysFromDgaudioAndAudio() throws Exception {
+		byte[] sample = Files.readAllBytes(new File("stubs/sample.wav").toPath());
+		camera("stubs/sample.wav", "digest");
+		for (String algorithm : new String[] {"1", "2"}) {
+			PLAYED.delete();
+			sounddb a = start("Algorithm", algorithm);
+			assertPlayedFrom(sample, played());
+			a.stop();
+			Thread.sleep(500);
+		}
+		assertTrue(count("GET /dgaudio.cgi 200") > 0 && count("GET /audio.cgi 200") > 0);
+	}
+
+	@Test
+	public void wrongSerialIsRefusedAndNothingPlays() throws Exception {
+		PLAYED.delete();
+		camera("stubs/sample.wav");
+		start("DeviceSerialNo", base64("admin:wrong"));
+		waitFor(() -> count("GET /audio.cgi 401") >= 3 && count("GET /sounddb.cgi 401") >= 2);
+		assertFalse(PLAYED.exists());
+		assertFalse(log.stream().anyMatch(line -> line.endsWith(" 200")));
+	}
+
+	@Test
+	public void threadsReconnectUntilStopped() throws Exception {
+		File wav = new File("target/noise16k.wav");
+		noise16k(wav);
+		camera(wav.getPath());
+		sounddb a = start();
+		waitFor(() -> count("GET /sounddb.cgi 200") >= 2 && count("GET /audio.cgi 200") >= 2);
+		a.stop();
+		Thread.sleep(4000); // the streams open now end within the file's two seconds
+		long requests = log.stream().filter(line -> line.contains(".cgi")).count();
+		Thread.sleep(1500);
+		assertEquals(requests, log.stream().filter(line -> line.contains(".cgi")).count());
+	}
+}
