@@ -157,7 +157,7 @@ public class Camera {
 		if (!file.isFile()) {
 			file = new File("target", name);
 		}
-		if (name.isEmpty() || !file.isFile()) {
+		if (!file.isFile()) {
 			System.out.println(method + " " + path + " 404");
 			out.write(("HTTP/1.0 404 Not Found\r\n" + SERVER + "Content-Length: 0\r\n\r\n").getBytes("ISO-8859-1"));
 			return;

@@ -28,6 +28,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -90,9 +91,9 @@ public class sounddbTest {
 		new Thread(() -> out.lines().forEach(log::add)).start();
 	}
 
-	long count(String line) {
+	long count(Predicate<String> which) {
 		synchronized (log) {
-			return log.stream().filter(line::equals).count();
+			return log.stream().filter(which).count();
 		}
 	}
 
@@ -235,7 +236,7 @@ public class sounddbTest {
 			a.stop();
 			Thread.sleep(500);
 		}
-		assertTrue(count("GET /dgaudio.cgi 200") > 0 && count("GET /audio.cgi 200") > 0);
+		assertTrue(count("GET /dgaudio.cgi 200"::equals) > 0 && count("GET /audio.cgi 200"::equals) > 0);
 	}
 
 	@Test
@@ -243,9 +244,9 @@ public class sounddbTest {
 		PLAYED.delete();
 		camera("stubs/sample.wav");
 		start("DeviceSerialNo", base64("admin:wrong"));
-		waitFor(() -> count("GET /audio.cgi 401") >= 3 && count("GET /sounddb.cgi 401") >= 2);
+		waitFor(() -> count("GET /audio.cgi 401"::equals) >= 3 && count("GET /sounddb.cgi 401"::equals) >= 2);
 		assertFalse(PLAYED.exists());
-		assertFalse(log.stream().anyMatch(line -> line.endsWith(" 200")));
+		assertEquals(0, count(line -> line.endsWith(" 200")));
 	}
 
 	@Test
@@ -254,11 +255,11 @@ public class sounddbTest {
 		noise16k(wav);
 		camera(wav.getPath());
 		sounddb a = start();
-		waitFor(() -> count("GET /sounddb.cgi 200") >= 2 && count("GET /audio.cgi 200") >= 2);
+		waitFor(() -> count("GET /sounddb.cgi 200"::equals) >= 2 && count("GET /audio.cgi 200"::equals) >= 2);
 		a.stop();
 		Thread.sleep(4000); // the streams open now end within the file's two seconds
-		long requests = log.stream().filter(line -> line.contains(".cgi")).count();
+		long requests = count(line -> line.contains(".cgi"));
 		Thread.sleep(1500);
-		assertEquals(requests, log.stream().filter(line -> line.contains(".cgi")).count());
+		assertEquals(requests, count(line -> line.contains(".cgi")));
 	}
 }
