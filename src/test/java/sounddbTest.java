@@ -43,6 +43,7 @@ import org.junit.Test;
 public class sounddbTest {
 	static final String SERIAL = "YWRtaW46c2VjcmV0"; // admin:secret, as in sounddb.jnlp
 	static final File PLAYED = new File("target/played.wav"); // written by stubs/asound.conf
+	static final File NOISE = new File("target/noise16k.wav");
 	static int nextPort = 18000;
 
 	int port = nextPort++;
@@ -130,10 +131,10 @@ public class sounddbTest {
 	}
 
 	// Two seconds of 16 kHz noise: its rate's low byte is 0x80, and no window of it repeats
-	static byte[] noise16k(File wav) throws Exception {
+	static byte[] noise16k() throws Exception {
 		byte[] pcm = new byte[16000 * 2 * 2];
 		new Random(1).nextBytes(pcm);
-		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), new AudioFormat(16000, 16, 1, true, false), pcm.length / 2), AudioFileFormat.Type.WAVE, wav);
+		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), new AudioFormat(16000, 16, 1, true, false), pcm.length / 2), AudioFileFormat.Type.WAVE, NOISE);
 		return pcm;
 	}
 
@@ -215,10 +216,9 @@ public class sounddbTest {
 
 	@Test
 	public void basicAudioPlaysTheCameraPcmAtItsRate() throws Exception {
-		File wav = new File("target/noise16k.wav");
-		byte[] pcm = noise16k(wav);
+		byte[] pcm = noise16k();
 		PLAYED.delete();
-		camera(wav.getPath());
+		camera(NOISE.getPath());
 		start("Algorithm", "0");
 		byte[] played = played();
 		assertEquals(16000, ByteBuffer.wrap(played, 24, 4).order(ByteOrder.LITTLE_ENDIAN).getInt());
@@ -251,9 +251,8 @@ public class sounddbTest {
 
 	@Test
 	public void threadsReconnectUntilStopped() throws Exception {
-		File wav = new File("target/noise16k.wav");
-		noise16k(wav);
-		camera(wav.getPath());
+		noise16k();
+		camera(NOISE.getPath());
 		sounddb a = start();
 		waitFor(() -> count("GET /sounddb.cgi 200"::equals) >= 2 && count("GET /audio.cgi 200"::equals) >= 2);
 		a.stop();
