@@ -5,6 +5,7 @@ import java.awt.Toolkit;
 import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.Socket;
 import java.net.URL;
@@ -72,7 +73,7 @@ public class sounddb extends Applet implements Runnable {
 		DataOutputStream dataOutput = null;
 		byte[] m_GetESoundString = null;
 
-		while (ThreadRun) {
+		while (ThreadRun && m_sounddb == mythread) {
 			try {
 				str = new String("GET /sounddb.cgi HTTP/1.0\r\nUser-Agent: user\r\nAuthorization: Basic ");
 				str = str.concat(this.m_sPassword);
@@ -85,8 +86,8 @@ public class sounddb extends Applet implements Runnable {
 				} else {
 					sktAU = new Socket(m_sRemoteHost,m_iRemotePort.intValue());
 				}
-				// A read blocking longer than 10 s throws. The outer loop then opens a new
-				// connection while ThreadRun is set.
+				// A read blocking longer than 10 s throws, and the socket is closed. The outer loop
+				// then opens a new connection while ThreadRun is set.
 				sktAU.setSoTimeout(10000);
 				sktAU.setKeepAlive(true);
 				dataInput  = new DataInputStream(sktAU.getInputStream());
@@ -95,7 +96,7 @@ public class sounddb extends Applet implements Runnable {
 
 				// Each read takes at most 256 bytes. Only a read of exactly one byte is taken as a
 				// new level.
-				while ((nRead = dataInput.read(rData,0,256)) >= 0 ) {
+				while (ThreadRun && m_sounddb == mythread && (nRead = dataInput.read(rData,0,256)) >= 0 ) {
 					// a single byte carries the current level
 					if (nRead==1) {
 						// The history shifts right so db_val[0] is always the newest level and the
@@ -128,6 +129,13 @@ public class sounddb extends Applet implements Runnable {
 				sktAU      = null;
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (sktAU != null) {
+					try {
+						sktAU.close();
+					} catch (Exception e2) {
+						System.err.println(e2);
+					}
+				}
 			}
 		}
 	}
@@ -141,8 +149,8 @@ public class sounddb extends Applet implements Runnable {
 		m_sounddb.start ();
 	}
 	public void stop () {
-		// Clearing ThreadRun ends both loops only once their current pass or blocking read
-		// returns.
+		// Clearing ThreadRun ends both threads only once their current pass or blocking read
+		// returns. A start() before that replaces them, and they end all the same.
 		ThreadRun = false;
 	}
 	public void destroy () {
@@ -373,7 +381,7 @@ public class sounddb extends Applet implements Runnable {
 		String nonce  = null;
 
 		public void run() {
-			while (ThreadRun) {
+			while (ThreadRun && m_trdCameraSound == this) {
 				try {
 					String resource;
 					if (algorithm==0 || algorithm==2) {
@@ -387,9 +395,13 @@ public class sounddb extends Applet implements Runnable {
 					m_GetSoundString = sTmp.getBytes("8859_1");
 
 					// This loop only exits after a response with "HTTP/" and "200" in its first 64
-					// bytes. Otherwise it rebuilds the request from the challenge and reconnects.
+					// bytes, or ends the thread once it is stopped. Otherwise it rebuilds the request
+					// from the challenge and reconnects.
 					while (true) {
 						Thread.currentThread().sleep(100);
+						if (ThreadRun == false || m_trdCameraSound != this) {
+							return;
+						}
 
 						if ((m_iRemotePort.intValue()==8481)||(m_iRemotePort.intValue()==80)) {
 							m_sktSound = new Socket(m_sRemoteHost,80);
@@ -463,8 +475,14 @@ public class sounddb extends Applet implements Runnable {
 					nRead = 0;
 					int startpos = 0;
 					boolean fEndFlag = false;
+					int nLen = 0;
 					do {
-						nRead += m_soundInput.read(rData, nRead, rData.length - nRead);
+						// A stream that ends, or fills rData, before the header is dropped.
+						nLen = m_soundInput.read(rData, nRead, rData.length - nRead);
+						if (nLen <= 0) {
+							throw new IOException("no WAV header");
+						}
+						nRead += nLen;
 			
 						// The bound nRead-7 keeps rData[i+7] inside the bytes read so far.
 						for (int i=0; i<nRead-7; i++) {
@@ -502,7 +520,7 @@ public class sounddb extends Applet implements Runnable {
 					int bcnt = 0;
 					int buffLimitOff = (int)format_channels * 256;
 
-					while (nRead != -1 && ThreadRun == true) {
+					while (nRead != -1 && ThreadRun == true && m_trdCameraSound == this) {
 						// discard incoming audio for the first second before starting playback
 						if (mute_start_time != 0) {
 							if (System.currentTimeMillis()-mute_start_time > 1000) {
@@ -538,9 +556,11 @@ public class sounddb extends Applet implements Runnable {
 				// This runs after normal end or any exception. The outer loop then reconnects
 				// while ThreadRun is set.
 				try {
-					line.flush();
-					line.stop();
-					line.close();
+					if (line != null) {
+						line.flush();
+						line.stop();
+						line.close();
+					}
 
 					line = null;
 					soundFormat = null;

@@ -12,7 +12,11 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -49,6 +53,7 @@ public class sounddbTest {
 	int port = nextPort++;
 	List<String> log = Collections.synchronizedList(new ArrayList<>());
 	List<Process> processes = new ArrayList<>();
+	ServerSocket server;
 	sounddb applet;
 
 	// The host's part: an AppletStub with the page's parameters and the camera as codebase, then init().
@@ -95,6 +100,21 @@ public class sounddbTest {
 	long count(Predicate<String> which) {
 		synchronized (log) {
 			return log.stream().filter(which).count();
+		}
+	}
+
+	// The applet's level and audio threads
+	static Thread[] threads(sounddb a) throws Exception {
+		Field level = sounddb.class.getDeclaredField("m_sounddb"), audio = sounddb.class.getDeclaredField("m_trdCameraSound");
+		level.setAccessible(true);
+		audio.setAccessible(true);
+		return new Thread[] {(Thread)level.get(a), (Thread)audio.get(a)};
+	}
+
+	static void assertEnded(Thread[] threads) throws Exception {
+		for (Thread thread : threads) {
+			thread.join(2500);
+			assertFalse(thread.isAlive());
 		}
 	}
 
@@ -147,6 +167,9 @@ public class sounddbTest {
 		for (Process process : processes) {
 			process.destroy();
 			process.waitFor();
+		}
+		if (server != null) {
+			server.close();
 		}
 	}
 
@@ -247,18 +270,55 @@ public class sounddbTest {
 		waitFor(() -> count("GET /audio.cgi 401"::equals) >= 3 && count("GET /sounddb.cgi 401"::equals) >= 2);
 		assertFalse(PLAYED.exists());
 		assertEquals(0, count(line -> line.endsWith(" 200")));
+		Thread[] threads = threads(applet);
+		applet.stop();
+		assertEnded(threads);
 	}
 
 	@Test
-	public void threadsReconnectUntilStopped() throws Exception {
-		noise16k();
-		camera(NOISE.getPath());
+	public void streamsThatFailBeforePlayingAreClosed() throws Exception {
+		// A camera that answers 200 and, to /audio.cgi, more than the applet's 64000-byte buffer
+		// with no WAV header; then it falls silent. It logs each connection's path, and "closed"
+		// after it once the applet closes it.
+		server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+		new Thread(() -> {
+			try {
+				while (true) {
+					Socket socket = server.accept();
+					new Thread(() -> {
+						try (socket) {
+							BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+							String path = in.readLine().split(" ")[1];
+							log.add(path);
+							socket.getOutputStream().write("HTTP/1.0 200 OK\r\nServer: a camera that falls silent\r\n\r\n".getBytes());
+							socket.getOutputStream().write(new byte[path.equals("/audio.cgi") ? 65536 : 0]);
+							while (in.readLine() != null) {
+							}
+							log.add(path + " closed");
+						} catch (Exception e) {
+						}
+					}).start();
+				}
+			} catch (Exception e) {
+			}
+		}).start();
+		start();
+		// the level stream's read times out after 10 s
+		waitFor(() -> count("/sounddb.cgi closed"::equals) > 0 && count("/audio.cgi closed"::equals) > 0);
+	}
+
+	@Test
+	public void threadsReconnectUntilStoppedAndARestartEndsTheOldOnes() throws Exception {
+		camera("stubs/sample.wav");
 		sounddb a = start();
 		waitFor(() -> count("GET /sounddb.cgi 200"::equals) >= 2 && count("GET /audio.cgi 200"::equals) >= 2);
+		// their streams go on for six seconds, and a restart follows the stop at once
+		Thread[] old = threads(a);
 		a.stop();
-		Thread.sleep(4000); // the streams open now end within the file's two seconds
-		long requests = count(line -> line.contains(".cgi"));
-		Thread.sleep(1500);
-		assertEquals(requests, count(line -> line.contains(".cgi")));
+		a.start();
+		assertEnded(old);
+		Thread[] running = threads(a);
+		a.stop();
+		assertEnded(running);
 	}
 }
