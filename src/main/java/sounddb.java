@@ -475,10 +475,9 @@ public class sounddb extends Applet implements Runnable {
 					nRead = 0;
 					int startpos = 0;
 					boolean fEndFlag = false;
-					int nLen = 0;
 					do {
 						// A stream that ends, or fills rData, before the header is dropped.
-						nLen = m_soundInput.read(rData, nRead, rData.length - nRead);
+						int nLen = m_soundInput.read(rData, nRead, rData.length - nRead);
 						if (nLen <= 0) {
 							throw new IOException("no WAV header");
 						}
@@ -495,7 +494,7 @@ public class sounddb extends Applet implements Runnable {
 							}
 						}
 						Thread.currentThread().sleep(3);
-					} while (nRead != -1 && fEndFlag==false);
+					} while (fEndFlag==false);
 			
 					int nrp = 0;
 					// The WAV header is little-endian: channels sit at offset 22, sample rate at
