@@ -220,17 +220,17 @@ public class sounddb extends Applet implements Runnable {
 		for (int i=0;i<b.length;i++) {
 			tmp = (byte)((b[i] >> 4) & 0x0f);
 			if(tmp <= 9) {
-				szBuff[i*2] = (byte)((byte)tmp + 0x30);
+				szBuff[i*2] = (byte)(tmp + 0x30);
 			}
 			else {
-				szBuff[i*2] = (byte)((byte)tmp + 0x61 - 10);
+				szBuff[i*2] = (byte)(tmp + 0x61 - 10);
 			}
 			tmp = (byte)((b[i]) & 0x0f);
 			if(tmp <= 9) {
-				szBuff[i*2+1] = (byte)((byte)tmp + 0x30);
+				szBuff[i*2+1] = (byte)(tmp + 0x30);
 			}
 			else {
-				szBuff[i*2+1] = (byte)((byte)tmp + 0x61 - 10);
+				szBuff[i*2+1] = (byte)(tmp + 0x61 - 10);
 			}
 		}
 		String strtmp = new String(szBuff);
@@ -277,9 +277,9 @@ public class sounddb extends Applet implements Runnable {
 				nCnt++;
 			}
 
-			outbyte[i*3]   = (byte)((byte)(v[0]<<2&0xfc) | (byte)(v[1]>>4&0x03));
-			outbyte[i*3+1] = (byte)((byte)(v[1]<<4&0xf0) | (byte)(v[2]>>2&0x0f));
-			outbyte[i*3+2] = (byte)((byte)(v[2]<<6&0xc0) | (byte)v[3]);
+			outbyte[i*3]   = (byte)((v[0]<<2&0xfc) | (v[1]>>4&0x03));
+			outbyte[i*3+1] = (byte)((v[1]<<4&0xf0) | (v[2]>>2&0x0f));
+			outbyte[i*3+2] = (byte)((v[2]<<6&0xc0) | v[3]);
 		}
 
 		String strtmp2 = new String(outbyte);
@@ -505,7 +505,7 @@ public class sounddb extends Applet implements Runnable {
 					int format_bitspersample = (rData[startpos+34]&0xff)+((rData[startpos+35]&0xff)<<8);
 					nrp = startpos+44;
 
-	                soundFormat = new AudioFormat((float)format_freq1, (int)format_bitspersample, (int)format_channels, true ,false);
+	                soundFormat = new AudioFormat(format_freq1, format_bitspersample, format_channels, true ,false);
 	                info = new DataLine.Info(SourceDataLine.class, soundFormat, InternalBufferSize);
 					line = (SourceDataLine) AudioSystem.getLine(info);
 					line.open(soundFormat, InternalBufferSize);
@@ -517,7 +517,7 @@ public class sounddb extends Applet implements Runnable {
 					nRead = 0;
 					retry = 0;
 					int bcnt = 0;
-					int buffLimitOff = (int)format_channels * 256;
+					int buffLimitOff = format_channels * 256;
 
 					while (nRead != -1 && ThreadRun == true && m_trdCameraSound == this) {
 						// discard incoming audio for the first second before starting playback
