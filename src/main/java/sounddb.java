@@ -233,8 +233,7 @@ public class sounddb extends Applet implements Runnable {
 				szBuff[i*2+1] = (byte)(tmp + 0x61 - 10);
 			}
 		}
-		String strtmp = new String(szBuff);
-		return strtmp;
+		return new String(szBuff);
 	}
 
 	public String decode_base64(byte[] inbyte, int inlen) {
@@ -282,8 +281,7 @@ public class sounddb extends Applet implements Runnable {
 			outbyte[i*3+2] = (byte)((v[2]<<6&0xc0) | v[3]);
 		}
 
-		String strtmp2 = new String(outbyte);
-		return strtmp2;
+		return new String(outbyte);
 	}
 
 	public String GetDigestAuthentication(String resource, String realm, String qop, String nonce) {
