@@ -59,7 +59,7 @@ public class sounddb extends Applet implements Runnable {
 
 	public void run (){
 		Thread mythread = Thread.currentThread();
-		Socket sktAU = null;
+		Socket sktLevel = null;
 		String str;
 		
 		for (int i=0;i<17;i++) {
@@ -71,7 +71,7 @@ public class sounddb extends Applet implements Runnable {
 		byte[] rOption = new byte[512];
 		DataInputStream  dataInput  = null;
 		DataOutputStream dataOutput = null;
-		byte[] m_GetESoundString = null;
+		byte[] levelRequest = null;
 
 		while (ThreadRun && m_sounddb == mythread) {
 			try {
@@ -79,20 +79,20 @@ public class sounddb extends Applet implements Runnable {
 				str = str.concat(this.m_sPassword);
 				str = str.concat("\r\n\r\n");
 
-				m_GetESoundString = str.getBytes("8859_1");
+				levelRequest = str.getBytes("8859_1");
 				// Ports 8481 and 80 both connect to port 80.
 				if ((m_iRemotePort.intValue()==8481)||(m_iRemotePort.intValue()==80)) {
-					sktAU = new Socket(m_sRemoteHost,80);
+					sktLevel = new Socket(m_sRemoteHost,80);
 				} else {
-					sktAU = new Socket(m_sRemoteHost,m_iRemotePort.intValue());
+					sktLevel = new Socket(m_sRemoteHost,m_iRemotePort.intValue());
 				}
 				// A read blocking longer than 10 s throws, and the socket is closed. The outer loop
 				// then opens a new connection while ThreadRun is set.
-				sktAU.setSoTimeout(10000);
-				sktAU.setKeepAlive(true);
-				dataInput  = new DataInputStream(sktAU.getInputStream());
-				dataOutput = new DataOutputStream(sktAU.getOutputStream());
-				dataOutput.write(m_GetESoundString);
+				sktLevel.setSoTimeout(10000);
+				sktLevel.setKeepAlive(true);
+				dataInput  = new DataInputStream(sktLevel.getInputStream());
+				dataOutput = new DataOutputStream(sktLevel.getOutputStream());
+				dataOutput.write(levelRequest);
 
 				// Each read takes at most 256 bytes. Only a read of exactly one byte is taken as a
 				// new level.
@@ -123,15 +123,15 @@ public class sounddb extends Applet implements Runnable {
 				}
 				dataInput.close();
 				dataOutput.close();
-				sktAU.close();
+				sktLevel.close();
 				dataInput  = null;
 				dataOutput = null;
-				sktAU      = null;
+				sktLevel   = null;
 			} catch (Exception e) {
 				e.printStackTrace();
-				if (sktAU != null) {
+				if (sktLevel != null) {
 					try {
-						sktAU.close();
+						sktLevel.close();
 					} catch (Exception e2) {
 						System.err.println(e2);
 					}
