@@ -498,12 +498,12 @@ public class sounddb extends Applet implements Runnable {
 					// The WAV header is little-endian: channels sit at offset 22, sample rate at
 					// 24 and bits per sample at 34, all counted from the 'R' of "RIFF". Sample
 					// data starts 44 bytes in.
-					long format_freq1 = (rData[startpos+24]&0xff)+((long)(rData[startpos+25]&0xff)<<8)+((long)(rData[startpos+26]&0xff)<<16)+((long)(rData[startpos+27]&0xff)<<24);
+					long format_freq = (rData[startpos+24]&0xff)+((long)(rData[startpos+25]&0xff)<<8)+((long)(rData[startpos+26]&0xff)<<16)+((long)(rData[startpos+27]&0xff)<<24);
 					int format_channels = (rData[startpos+22]&0xff)+((rData[startpos+23]&0xff)<<8);
 					int format_bitspersample = (rData[startpos+34]&0xff)+((rData[startpos+35]&0xff)<<8);
 					nrp = startpos+44;
 
-	                soundFormat = new AudioFormat(format_freq1, format_bitspersample, format_channels, true ,false);
+	                soundFormat = new AudioFormat(format_freq, format_bitspersample, format_channels, true ,false);
 	                info = new DataLine.Info(SourceDataLine.class, soundFormat, InternalBufferSize);
 					line = (SourceDataLine) AudioSystem.getLine(info);
 					line.open(soundFormat, InternalBufferSize);
