@@ -291,7 +291,7 @@ public class sounddb extends Applet implements Runnable {
 		String szAuth = null;
 
 		String strCNonce;
-		String strTmp;
+		String strNc;
 		String szHexA1 = null;
 		String szHexA2 = null;
 		String szHexA3 = null;
@@ -314,7 +314,7 @@ public class sounddb extends Applet implements Runnable {
 		strCNonce = CvtHex(cNonce);
 		// nc is written as 8 uppercase hex digits, so 1 becomes "00000001". It grows on every
 		// call, giving each response a new count.
-		strTmp = String.format("%1$08X", nc);
+		strNc = String.format("%1$08X", nc);
 		nc++;
 
 		try {
@@ -339,7 +339,7 @@ public class sounddb extends Applet implements Runnable {
 			MD5.update((byte)':');
 			// With an empty qop, the response hashes only HA1:nonce:HA2.
 			if (qop.length() > 0) {
-				MD5.update(strTmp.getBytes());
+				MD5.update(strNc.getBytes());
 				MD5.update((byte)':');
 				MD5.update(strCNonce.getBytes());
 				MD5.update((byte)':');
@@ -352,7 +352,7 @@ public class sounddb extends Applet implements Runnable {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		szAuth = String.format("Digest username=\"%1$s\", realm=\"%2$s\", uri=\"%3$s\", algorithm=MD5, nonce=\"%4$s\", cnonce=\"%5$s\", qop=%6$s, nc=%7$s, response=\"%8$s\"", fUser, realm, resource, nonce, strCNonce, qop, strTmp, szHexA3); 
+		szAuth = String.format("Digest username=\"%1$s\", realm=\"%2$s\", uri=\"%3$s\", algorithm=MD5, nonce=\"%4$s\", cnonce=\"%5$s\", qop=%6$s, nc=%7$s, response=\"%8$s\"", fUser, realm, resource, nonce, strCNonce, qop, strNc, szHexA3); 
 		return szAuth;
 	}
 
