@@ -241,7 +241,7 @@ public class sounddb extends Applet implements Runnable {
 		int p = 0;
 		int j = 0;
 		int nCnt;
-		int m_nCnt;
+		int nIndex;
 		byte v[] = new byte[4];
 
 		byte[] base64index = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".getBytes();
@@ -262,9 +262,9 @@ public class sounddb extends Applet implements Runnable {
 				// Padding '=' decodes as 0, so each pad leaves a NUL in the output.
 				// GetDigestAuthentication cuts the password at the first NUL for this reason.
 				if (inbyte[nCnt] != 0x3d) {
-					for (m_nCnt=0; m_nCnt < 64; m_nCnt++) {
-						if (inbyte[nCnt] == base64index[m_nCnt]) {
-							v[k] = (byte)m_nCnt;
+					for (nIndex=0; nIndex < 64; nIndex++) {
+						if (inbyte[nCnt] == base64index[nIndex]) {
+							v[k] = (byte)nIndex;
 							break;
 						}
 					}
